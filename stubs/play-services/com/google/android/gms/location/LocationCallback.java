@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play services location (com.google.android.gms.location), which needs Google's
+ * device services that Robolectric lacks. Only the members Llave Digital calls; the fused client hands
+ * on to android.location.LocationManager.
+ */
+package com.google.android.gms.location;
+
+public abstract class LocationCallback {
+    public void onLocationResult(LocationResult locationResult) {}
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Google Play services location (com.google.android.gms.location), which needs Google's
+ * device services that Robolectric lacks. Only the members Llave Digital calls; the fused client hands
+ * on to android.location.LocationManager.
+ */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+import java.util.List;
+
+public final class LocationResult {
+    private final List<Location> locations;
+
+    private LocationResult(List<Location> locations) {
+        this.locations = locations;
+    }
+
+    public static LocationResult create(List<Location> locations) {
+        return new LocationResult(locations);
+    }
+
+    public Location getLastLocation() {
+        return locations.isEmpty() ? null : locations.get(locations.size() - 1);
+    }
+}
