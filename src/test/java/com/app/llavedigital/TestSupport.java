@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,6 +26,8 @@ import com.app.llavedigital.models.User;
 import com.app.llavedigital.network.ApiClient;
 import com.app.llavedigital.stubs.ArduinoLock;
 import com.app.llavedigital.stubs.LlaveServer;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.karumi.dexter.DexterActivity;
 
 import org.robolectric.Robolectric;
@@ -87,12 +90,14 @@ public final class TestSupport {
         location.setLongitude(point[1]);
         location.setAccuracy(5);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         location.setMock(mock);
         return location;
     }
 
     public static void moveTo(double[] point, boolean mock) {
         LocationManager manager = app().getSystemService(LocationManager.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         shadowOf(manager).simulateLocation(location(point, mock));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -119,8 +124,15 @@ public final class TestSupport {
             Robolectric.buildActivity(DexterActivity.class, dexter).setup();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        moveTo(point, mock);
+        waitUntil(() -> !map(controller.get()).getCircles().isEmpty());
         return controller.get();
+    }
+
+    public static GoogleMap map(HomeActivity home) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) home.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
     }
 
     /** A bonded lock whose socket is answered by the lock stand-in. */

@@ -758,6 +758,7 @@ public class HomeActivity extends AppCompatActivity implements HomeContract.View
                         double latitude = location.getLatitude();
                         double longitude = location.getLongitude();
                         presenter.updateLocation(latitude, longitude);
+                        checkLocationRequirements();
                         
                         // Membership is not checked until the zone list has loaded, so early fixes
                         // cannot mark the user as outside.
@@ -1463,6 +1464,7 @@ private void updateEstatusUI(EstatusData data) {
                         nearbyGeofences = geofenceResponse.getGeofences();
                         hasLoadedGeofences = true;
                         drawGeofencesOnMap();
+                        centerMapOnGeofencesIfNoLocation();
                         Log.i("GEOFENCE", "✅ " + nearbyGeofences.size() + " geocercas cargadas");
                     }
                     // Membership is rechecked on every successful reply, including replies after
