@@ -4,7 +4,7 @@
  *   {"solicitud":1}         -> {"codigo":C}
  *   {"codigo":K}            -> {"token":T,"mensaje":...} when K is the server's code for C and one of the
  *                              options 2, 3, 4 (that option becomes its mode), else {"error":...}
- *   {"token":T,"orden":X}   -> {"mensaje":...}; with another token {"token":"null"}
+ *   {"token":T,"orden":X}   -> {"mensaje":...}; with another token {"token":"null"}. A reboot forgets T.
  * In mode 2 it then sends {"tipo":"estatus_datos","contador":n,...} lines. Executed orders are stored
  * as events, which handOverEvents() sends as one JSON array line. All writes come from its one thread.
  */
@@ -146,7 +146,7 @@ public class ArduinoLock {
             reply.addProperty("codigo", Integer.parseInt(code));
         } else if (message.has("orden")) {
             String orden = message.get("orden").getAsString();
-            if (token == null || !token.equals(message.get("token").getAsString())) {
+            if (token == null || !message.has("token") || !token.equals(message.get("token").getAsString())) {
                 reply.addProperty("token", "null");
             } else {
                 execute(orden, message);
@@ -178,6 +178,7 @@ public class ArduinoLock {
     private void execute(String orden, JsonObject message) {
         if ("open".equals(orden)) open = true;
         if ("close".equals(orden)) open = false;
+        if ("reboot".equals(orden)) token = null;
         if ("save".equals(orden)) {
             JsonObject saved = new JsonObject();
             saved.add("name", message.get("name"));

@@ -139,11 +139,12 @@ public class ArduinoService {
 
             // Gson fills absent fields with null, so any object would match. Requiring one of
             // these four fields separates responses from other objects. Because this runs first, a
-            // status message carrying any of them goes to onJsonReceived.
+            // status message carrying any of them goes to onJsonReceived. A "null" token is no
+            // token: that line goes on to onDataReceived, where the invalid token is handled.
             if (response != null && (
                     response.getCodigo() != null ||
                             response.getMensaje() != null ||
-                            response.getToken() != null ||
+                            (response.getToken() != null && !"null".equals(response.getToken())) ||
                             response.getError() != null
             )) {
                 if (callback != null) {
