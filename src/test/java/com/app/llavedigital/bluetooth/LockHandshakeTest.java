@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.database.Cursor;
@@ -54,6 +55,7 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class LockHandshakeTest {
     private static final UUID SERIAL = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    private static final String OTHER_MAC = "66:77:88:99:AA:BB";
     private LlaveServer server;
     private ArduinoLock lock;
     private HomeActivity home;
@@ -84,6 +86,10 @@ public class LockHandshakeTest {
         ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
         DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, pick.intent).setup().get();
         ListView devices = list.findViewById(R.id.listViewDevices);
+        list.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(OTHER_MAC)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, devices.getAdapter().getCount());
         View row = devices.getAdapter().getView(0, null, devices);
         assertEquals("LLAVE-01", ((TextView) row.findViewById(R.id.tvDeviceName)).getText().toString());
         devices.performItemClick(row, 0, 0);
@@ -124,12 +130,14 @@ public class LockHandshakeTest {
     public void openCloseAndRebootReachTheLockWithTheToken() {
         View abrirChapa = startMode(1, 4);
 
-        abrirChapa.findViewById(R.id.btnOpenLock).performClick();
-        waitUntil(() -> shown(R.id.tvLockStatus).equals("Respuesta de Arduino: Orden open ejecutada"));
-        abrirChapa.findViewById(R.id.btnCloseLock).performClick();
-        abrirChapa.findViewById(R.id.btnRestartLock).performClick();
-        waitUntil(() -> lock.orders().size() == 3);
-        assertEquals(java.util.Arrays.asList("open", "close", "reboot"), lock.orders());
+        int[] buttons = {R.id.btnOpenLock, R.id.btnCloseLock, R.id.btnRestartLock};
+        String[] orders = {"open", "close", "reboot"};
+        for (int i = 0; i < 3; i++) {
+            abrirChapa.findViewById(buttons[i]).performClick();
+            String answer = "Respuesta de Arduino: Orden " + orders[i] + " ejecutada";
+            waitUntil(() -> shown(R.id.tvLockStatus).equals(answer));
+        }
+        assertEquals(java.util.Arrays.asList(orders), lock.orders());
     }
 
     @Test
@@ -189,6 +197,7 @@ public class LockHandshakeTest {
     public void anEventBatchIsStoredWithTheLocksMacAndSummedUp() {
         View abrirChapa = startMode(1, 4);
         abrirChapa.findViewById(R.id.btnOpenLock).performClick();
+        waitUntil(() -> lock.orders().size() == 1);
         abrirChapa.findViewById(R.id.btnCloseLock).performClick();
         waitUntil(() -> lock.orders().size() == 2);
 
