@@ -89,6 +89,12 @@ public class ArduinoLock {
         thread.join();
     }
 
+    /** Switched off: it stops and closes its stream, so the app reads the end of it. */
+    public void close() throws InterruptedException, IOException {
+        breakLink();
+        toApp.close();
+    }
+
     private void run() {
         try {
             while (running) {

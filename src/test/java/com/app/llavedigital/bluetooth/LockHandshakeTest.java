@@ -71,8 +71,8 @@ public class LockHandshakeTest {
     }
 
     @After
-    public void stop() throws InterruptedException {
-        lock.breakLink();
+    public void stop() throws InterruptedException, IOException {
+        lock.close();
         server.stop();
     }
 
