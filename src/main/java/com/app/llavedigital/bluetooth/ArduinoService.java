@@ -14,6 +14,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class ArduinoService {
     private static final String TAG = "ArduinoService";
@@ -27,6 +31,8 @@ public class ArduinoService {
     private OutputStream outputStream;
     private ArduinoCallback callback;
     private Gson gson = new Gson();
+    // One writer at a time, in call order, so two sends never interleave or swap their bytes.
+    private final ExecutorService writer = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
     public interface ArduinoCallback {
         void onJsonReceived(ArduinoResponse response);
@@ -58,6 +64,7 @@ public class ArduinoService {
                 startReading();
             } catch (IOException e) {
                 Log.e(TAG, "Error al conectar: " + e.getMessage());
+                disconnect();
                 if (callback != null) {
                     callback.onConnectionError(e.getMessage());
                 }
@@ -184,7 +191,7 @@ public class ArduinoService {
             return;
         }
 
-        new Thread(() -> {
+        writer.execute(() -> {
             try {
                 String jsonString = gson.toJson(request);
                 // No '\n' terminator is appended. Bytes use the platform default charset.
@@ -197,7 +204,7 @@ public class ArduinoService {
                     callback.onError("Error al enviar datos");
                 }
             }
-        }).start();
+        });
     }
 
     public void sendStringToArduino(String message) {
@@ -206,18 +213,18 @@ public class ArduinoService {
             return;
         }
 
-        new Thread(() -> {
+        writer.execute(() -> {
             try {
                 outputStream.write(message.getBytes());
                 outputStream.flush();
-                Log.d(TAG, "Datos enviados a Arduino: " + message);
+                Log.d(TAG, "Datos enviados a Arduino");
             } catch (IOException e) {
                 Log.e(TAG, "Error al enviar datos: " + e.getMessage());
                 if (callback != null) {
                     callback.onError("Error al enviar datos");
                 }
             }
-        }).start();
+        });
     }
 
     public void disconnect() {

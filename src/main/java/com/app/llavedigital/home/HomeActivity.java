@@ -638,7 +638,7 @@ public class HomeActivity extends AppCompatActivity implements HomeContract.View
         runOnUiThread(() -> {
             tvLockStatus.setText("Código Servidor: " + code);
             tvLockStatus.setTextColor(ContextCompat.getColor(this, android.R.color.holo_green_dark));
-            Log.i("SERVIDOR_RECIBIDO", "Código: " + code);
+            Log.i("SERVIDOR_RECIBIDO", "Código: <oculto>");
             sendJsonCodeToArduino(code);
         });
     }
@@ -987,16 +987,16 @@ public class HomeActivity extends AppCompatActivity implements HomeContract.View
 
 
 /**
- * Each element needs lat, lon and datetime. A missing one throws, which ends the loop and is
- * logged, and rows inserted before it stay in the database. evento and estado default to an empty
- * string, and the whole object is stored as text.
+ * Each element needs lat, lon and datetime. A missing one throws, which ends the loop, is logged
+ * and closes the database; rows inserted before it stay in the database. evento and estado default
+ * to an empty string, and the whole object is stored as text.
  */
 private void guardarEventosEnBD(String jsonArray) {
+    DatabaseManager dbManager = new DatabaseManager(this);
     try {
         JSONArray array = new JSONArray(jsonArray);
         int nuevos = array.length();
         
-        DatabaseManager dbManager = new DatabaseManager(this);
         dbManager.open();
         int insertados = 0;
         
@@ -1037,6 +1037,7 @@ private void guardarEventosEnBD(String jsonArray) {
         
     } catch (Exception e) {
         Log.e("GUARDADO_ACTIVITY", "❌ Error: " + e.getMessage());
+        dbManager.close();
     }
 }
 
@@ -1204,10 +1205,10 @@ private void checkForErrorOrTokenNull(String line) {
         }
         
         // %b writes an unquoted true or false, so gps is a JSON boolean while the other fields are
-        // strings.
+        // strings; the typed name is quoted and escaped by JSONObject.quote.
         String json = String.format(
-            "{\"token\":\"%s\",\"mensaje\":\"Token generado exitosamente\",\"orden\":\"save\",\"name\":\"%s\",\"version\":\"%s\",\"gps\":%b}",
-            tokenFromArduino, name, version, gpsEnabled
+            "{\"token\":\"%s\",\"mensaje\":\"Token generado exitosamente\",\"orden\":\"save\",\"name\":%s,\"version\":\"%s\",\"gps\":%b}",
+            tokenFromArduino, JSONObject.quote(name), version, gpsEnabled
         );
         Log.d("ARDUINO_ENVIADO", json);
         arduinoService.sendStringToArduino(json);
@@ -1219,9 +1220,9 @@ private void checkForErrorOrTokenNull(String line) {
         if (arduinoService != null && arduinoService.isConnected()) {
             // Example: code 1234 is sent as {"codigo":"1234"}. The token is expected next.
             String json = "{\"codigo\":\"" + code + "\"}";
-            Log.d("ARDUINO_ENVIADO", json);
+            Log.d("ARDUINO_ENVIADO", "{\"codigo\":\"<oculto>\"}");
             arduinoService.sendStringToArduino(json);
-            Log.i("CODIGO", "Código enviado a Arduino: " + code);
+            Log.i("CODIGO", "Código enviado a Arduino: <oculto>");
             tvLockStatus.setText("Esperando token...");
         } else {
             alertManager.showAlert("No conectado", "⚠️ Arduino no conectado", AlertManager.AlertType.WARNING);
@@ -1454,6 +1455,8 @@ private void updateEstatusUI(EstatusData data) {
     call.enqueue(new Callback<GeofenceResponse>() {
         @Override
         public void onResponse(@NonNull Call<GeofenceResponse> call, @NonNull Response<GeofenceResponse> response) {
+            // The request is over, so a load that brought no zones can start again.
+            isLoadingGeofences = false;
             if (response.isSuccessful() && response.body() != null) {
                 GeofenceResponse geofenceResponse = response.body();
                 if (geofenceResponse.isSuccess() && geofenceResponse.getGeofences() != null) {
@@ -1483,6 +1486,7 @@ private void updateEstatusUI(EstatusData data) {
         
         @Override
         public void onFailure(@NonNull Call<GeofenceResponse> call, @NonNull Throwable t) {
+            isLoadingGeofences = false;
             Log.e("GEOFENCE", "Error de conexión: " + t.getMessage());
             isInGeofence = false;
             updateConnectButtonUI();

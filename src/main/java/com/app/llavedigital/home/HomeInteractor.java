@@ -66,7 +66,7 @@ public class HomeInteractor implements HomeContract.Interactor {
                 // the server's message.
                 if (response.getStatus() == 1) {
                     String code = response.getCodigo();
-                    Log.i("HomeInteractor", "Código recibido del servidor: " + code);
+                    Log.i("HomeInteractor", "Código recibido del servidor: <oculto>");
                     listener.onCodeReceived(code);
                 } else {
                     Log.e("HomeInteractor", "Error del servidor: " + response.getMessage());

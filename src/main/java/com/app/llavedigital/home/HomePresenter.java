@@ -125,9 +125,8 @@ public class HomePresenter implements HomeContract.Presenter {
 
     @Override
     public void openLock() {
-        // Both the flag and a service are required. sendJsonToArduino also checks the live link
-        // and otherwise sends nothing without reporting it.
-        if (isBluetoothConnected && arduinoService != null) {
+        // The flag, a service and its live link are required; otherwise the user is told to connect.
+        if (isBluetoothConnected && arduinoService != null && arduinoService.isConnected()) {
             if (view != null) {
                 view.showProgress("Enviando solicitud a Arduino...");
             }
@@ -176,9 +175,7 @@ public class HomePresenter implements HomeContract.Presenter {
                 if (view != null) {
                     view.hideProgress();
 
-                    // The estatus mode for option 2 starts inside the view check, so if the view
-                    // is detached when the code arrives, the mode is not started and later estatus
-                    // data is dropped.
+                    // Option 2 starts the estatus mode, with or without a view attached.
                     if (opcion == 2) {
                         view.onCodeReceivedFromServer(code);
 
@@ -189,6 +186,8 @@ public class HomePresenter implements HomeContract.Presenter {
                     } else {
                         view.onCodeReceivedFromServer(code);
                     }
+                } else if (opcion == 2) {
+                    startEstatusMode();
                 }
             }
 

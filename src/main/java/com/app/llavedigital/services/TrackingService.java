@@ -149,7 +149,8 @@ public class TrackingService extends Service {
             long triggerTime = System.currentTimeMillis() + WAKE_LOCK_TIMEOUT;
             
             // One-shot alarm that also fires in Doze; it is rescheduled in onCreate and onDestroy,
-            // and its start lands in onStartCommand, where isRunning blocks a second sync loop.
+            // and its start lands in onStartCommand, where isRunning blocks a second sync loop and
+            // a running service re-arms it.
             alarmManager.setExactAndAllowWhileIdle(
                 AlarmManager.RTC_WAKEUP,
                 triggerTime,
@@ -187,6 +188,11 @@ public class TrackingService extends Service {
         
         if (!isRunning) {
             startTracking();
+        } else {
+            // La alarma llegó con el servicio activo: renovar WakeLock y volver a armarla
+            releaseWakeLock();
+            acquireWakeLock();
+            scheduleRestartAlarm();
         }
         
         // The intent is never read here, so the null intent of a sticky restart is harmless.

@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -108,7 +109,16 @@ public class LockHandshakeTest {
         waitUntil(() -> container.getChildCount() == 1);
         assertEquals(mode, lock.mode());
         assertEquals(View.VISIBLE, container.getVisibility());
+        String lockCode = ShadowLog.getLogsForTag("ARDUINO_RECIBIDO").get(0).msg.replace("Código: ", "");
+        assertNoLogHolds(LockCode.derive(lockCode, mode));
         return container.getChildAt(0);
+    }
+
+    /** The server's code opens the lock: no log line may hold it. */
+    private static void assertNoLogHolds(String serverCode) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertTrue(item.tag + ": " + item.msg, !item.msg.contains(serverCode));
+        }
     }
 
     @Test
@@ -262,6 +272,10 @@ public class LockHandshakeTest {
         presenter.openLock();
         waitUntil(() -> codes.size() == 2);
         assertEquals("Enviando solicitud a Arduino...", shown(R.id.tvLockStatus));
+        service.disconnect();
+        presenter.openLock();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Conecta primero un dispositivo Bluetooth", shown(R.id.tvLockStatus));
 
         presenter.connectToBluetooth();
         shadowOf(Looper.getMainLooper()).idle();
@@ -283,6 +297,7 @@ public class LockHandshakeTest {
         presenter.requestCodeFromServer("1234");
         waitUntil(() -> shown(R.id.tvLockStatus).startsWith("Código Servidor"));
         assertEquals("Código Servidor: " + LockCode.derive("1234", 4), shown(R.id.tvLockStatus));
+        assertNoLogHolds(LockCode.derive("1234", 4));
         new SessionManager(app()).logout();
         presenter.requestCodeFromServer("1234");
         waitUntil(() -> shown(R.id.tvLockStatus).startsWith("Error"));

@@ -25,9 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.IOException;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingSyncTest {
@@ -98,6 +101,19 @@ public class TrackingSyncTest {
         assertEquals(0, column(fresh, "enviado"));
         assertEquals(10, column(tried, "intentos_envio"));
         assertEquals(2, column(tried, "enviado"));
+    }
+
+    @Test
+    public void theRestartAlarmOfARunningServiceRenewsTheWakeLockAndItself() throws IOException {
+        TestSupport.storeSession();
+        ServiceController<TrackingService> controller = Robolectric.buildService(TrackingService.class).create().startCommand(0, 1);
+        ShadowAlarmManager alarms = shadowOf(app().getSystemService(AlarmManager.class));
+        long firstAlarm = alarms.peekNextScheduledAlarm().triggerAtTime;
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        controller.startCommand(0, 2);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(alarms.peekNextScheduledAlarm().triggerAtTime > firstAlarm);
     }
 
     @Test
