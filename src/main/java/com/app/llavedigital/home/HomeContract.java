@@ -86,12 +86,12 @@ public interface HomeContract {
         void loadUserData();
 
         // Conexión con servidor
-        void requestCodeFromServer(String mac);
+        void requestCodeFromServer(String lockId);
         /**
          * option is passed through unchanged as the option argument of
          * Interactor.requestCodeFromServer.
          */
-        void requestCodeFromServerWithOption(String mac, int option);
+        void requestCodeFromServerWithOption(String lockId, int option);
 
         // Mapa y ubicación
         void updateLocation(double latitude, double longitude);

@@ -145,16 +145,16 @@ public class HomePresenter implements HomeContract.Presenter {
     }
 
     @Override
-    public void requestCodeFromServer(String type) {
+    public void requestCodeFromServer(String lockId) {
         // When no option is given, option 4 is used.
-        requestCodeFromServerWithOption(type, 4);
+        requestCodeFromServerWithOption(lockId, 4);
     }
 
     @Override
-    public void requestCodeFromServerWithOption(String type, int opcion) {
+    public void requestCodeFromServerWithOption(String lockId, int opcion) {
         if (view != null) {
             view.showProgress("Solicitando código al servidor...");
-            Log.d("HomePresenter", "Solicitando código: " + type + ", opción: " + opcion);
+            Log.d("HomePresenter", "Solicitando código: " + lockId + ", opción: " + opcion);
         }
 
         // This is the address recorded by connectToSelectedDevice, or "Desconocida" if that call
@@ -169,7 +169,7 @@ public class HomePresenter implements HomeContract.Presenter {
         Log.d("HomePresenter", "Coordenadas: lat=" + latitud + ", lng=" + longitud);
         Log.d("HomePresenter", "GeofenceId: " + geofenceId);
 
-        interactor.requestCodeFromServer(type, opcion, userId, mac, latitud, longitud, geofenceId, new HomeContract.Interactor.OnCodeReceivedListener() {
+        interactor.requestCodeFromServer(lockId, opcion, userId, mac, latitud, longitud, geofenceId, new HomeContract.Interactor.OnCodeReceivedListener() {
             @Override
             public void onCodeReceived(String code) {
                 if (view != null) {
