@@ -19,11 +19,7 @@ public interface HomeContract {
     interface View {
         // Inicialización de componentes
         void setupMap();
-        /**
-         * role is a separate parameter from userName. The interactor's listener supplies name,
-         * email and id, but no role.
-         */
-        void showUserData(String userName, String role);
+        void showUserData(String userName, String userEmail);
 
         // Estado de la cerradura
         void updateLockStatus(String status, int statusColor);

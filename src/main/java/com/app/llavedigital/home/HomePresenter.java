@@ -68,12 +68,12 @@ public class HomePresenter implements HomeContract.Presenter {
     public void loadUserData() {
         interactor.loadUserData(new HomeContract.Interactor.OnUserDataLoadedListener() {
             @Override
-            public void onUserDataLoaded(String userName, String userRole, String userId) {
+            public void onUserDataLoaded(String userName, String userEmail, String userId) {
                 // The id is kept even with no view attached, because code requests and the
                 // geofence check depend on it.
                 HomePresenter.this.userId = userId;
                 if (view != null) {
-                    view.showUserData(userName, userRole);
+                    view.showUserData(userName, userEmail);
                 }
             }
 
