@@ -1751,6 +1751,6 @@ private void updateEstatusUI(EstatusData data) {
     }
     
     @Override
-    public void updateConnectButtonState(boolean enabled, boolean bluetoothConnected, boolean inGeofence) {
+    public void updateConnectButtonState(boolean enabled, boolean isGpsValid, boolean isInGeofence) {
     }
 }

@@ -26,10 +26,9 @@ public interface HomeContract {
         void updateBluetoothStatus(String status, int statusColor);
         void updateDeviceInfo(String deviceName, String macAddress);
         /**
-         * The three flags are independent, so the view must handle each combination. An example is
-         * enabled while not connected and with no selected device.
+         * enabled is true only when the GPS is valid and the user is inside a geofence.
          */
-        void updateConnectButtonState(boolean enabled, boolean isConnected, boolean hasSelectedDevice);
+        void updateConnectButtonState(boolean enabled, boolean isGpsValid, boolean isInGeofence);
 
         // Mapa y ubicación
         void updateMapLocation(double latitude, double longitude);
