@@ -646,11 +646,11 @@ public class HomeActivity extends AppCompatActivity implements HomeContract.View
     @Override
     public void navigateToLogin() {
         runOnUiThread(() -> {
-            android.content.Intent intent = new android.content.Intent(this, LoginActivity.class);
+            Intent intent = new Intent(this, LoginActivity.class);
             // CLEAR_TASK with NEW_TASK drops this screen from the back stack, so Back from login
             // cannot return here.
-            intent.setFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK | 
-                           android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | 
+                           Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             finish();
         });
@@ -1290,7 +1290,7 @@ private void checkForErrorOrTokenNull(String line) {
         presenter.loadUserData();
         updateUIState();
         
-        if (googleMap != null && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (googleMap != null && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             getRealTimeLocation();
         }
     }
@@ -1718,8 +1718,8 @@ private void updateEstatusUI(EstatusData data) {
         if (presenter.getCurrentLatitude() != 0) return;
         
         try {
-            com.google.android.gms.maps.model.LatLngBounds.Builder builder = 
-                new com.google.android.gms.maps.model.LatLngBounds.Builder();
+            LatLngBounds.Builder builder = 
+                new LatLngBounds.Builder();
             boolean hasValidPoints = false;
             
             for (GeofenceResponse.Geofence geofence : nearbyGeofences) {
@@ -1731,7 +1731,7 @@ private void updateEstatusUI(EstatusData data) {
             }
             
             if (hasValidPoints) {
-                com.google.android.gms.maps.model.LatLngBounds bounds = builder.build();
+                LatLngBounds bounds = builder.build();
                 int padding = 100;
                 googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
             }
